@@ -1,0 +1,50 @@
+package com.welvora
+
+import android.content.SharedPreferences
+import android.view.View
+import android.widget.ArrayAdapter
+import android.widget.TextView
+import app.bluetooth.ViewIds
+import java.util.Collections
+
+class PresetClickListener(
+    private val mode: Int, // 0: add, 1: delete
+    private val activityRef: Any,
+    private val adapterRef: Any
+) : View.OnClickListener {
+    override fun onClick(v: View?) {
+        if (mode == 0) { // add
+            val activity = activityRef as MainActivity
+            if (!activity.presets.contains((activity.findCachedViewById(ViewIds.timeText) as TextView).text)) {
+                // Only the first five characters are stored. Text shorter than five characters
+                // throws StringIndexOutOfBoundsException here.
+                activity.presets.add((activity.findCachedViewById(ViewIds.timeText) as TextView).text.toString().substring(0,5))
+                if (activity.presets.size > 1) {
+                    // Keeps presets in lexicographic order, so the adapter lists them sorted.
+                    Collections.sort(activity.presets)
+                }
+                (adapterRef as ArrayAdapter<*>).notifyDataSetChanged()
+                val editor: SharedPreferences.Editor = MainActivity.prefs.edit()
+                // The whole list is rewritten under "presets" on every change, joined with "||".
+                // apply() writes asynchronously.
+                editor.putString("presets", activity.presets.joinToString("||"))
+                editor.apply()
+            }
+        } else if (mode == 1) { // delete
+            val activity = activityRef as MainActivity
+            val idx =
+                activity.presets.indexOf(activity.selectedTime)
+            // indexOf gives -1 when selectedTime is not a preset, so the click changes nothing.
+            if (idx >= 0) {
+                activity.presets.removeAt(idx)
+                (adapterRef as ArrayAdapter<*>).notifyDataSetChanged()
+                val editor: SharedPreferences.Editor = MainActivity.prefs.edit()
+                editor.putString("presets", activity.presets.joinToString("||"))
+                editor.apply()
+            }
+        } else {
+            // Any mode other than 0 or 1 fails only when clicked.
+            throw NullPointerException()
+        }
+    }
+}
