@@ -39,7 +39,7 @@ public final class BluetoothInitCoroutine extends SuspendLambda implements Funct
     @Override
     public final Object invokeSuspend(Object result) {
         // The button stays disabled until setup finishes, which prevents re-entry.
-        ImageButton button = (ImageButton) activity.findView(ViewIds.btSet);
+        ImageButton button = (ImageButton) activity.findViewById(ViewIds.btSet);
         button.setEnabled(false);
         MainActivity.bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
 
@@ -61,7 +61,7 @@ public final class BluetoothInitCoroutine extends SuspendLambda implements Funct
         }
         // Runs on every path, including when there is no adapter or Bluetooth is still off.
         MainActivity.findPairedDevices(activity);
-        ImageButton doneButton = (ImageButton) activity.findView(ViewIds.btSet);
+        ImageButton doneButton = (ImageButton) activity.findViewById(ViewIds.btSet);
         doneButton.setEnabled(true);
         return Unit.INSTANCE;
     }

@@ -25,8 +25,10 @@ import android.widget.Toast
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
 import app.bluetooth.BluetoothInitCoroutine
+import app.bluetooth.DialogClickListener
 import com.jakewharton.threetenabp.AndroidThreeTen
 import com.renstarterfree.R
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.runBlocking
 import org.threeten.bp.Duration
 import org.threeten.bp.Instant
@@ -47,8 +49,8 @@ import javax.crypto.spec.SecretKeySpec
 
 class MainActivity : AppCompatActivity() {
     private lateinit var pairedDevices: Set<BluetoothDevice>
-    private var presets: MutableList<String> = ArrayList()
-    private var selectedTime = ""
+    var presets: MutableList<String> = ArrayList()
+    var selectedTime = ""
     private var savedTime = ""
 
     @Suppress("unused")
@@ -148,7 +150,8 @@ class MainActivity : AppCompatActivity() {
         return null
     }
 
-    private fun showToast(message: String, length: Int = Toast.LENGTH_LONG) =
+    @JvmOverloads
+    fun showToast(message: String, length: Int = Toast.LENGTH_LONG) =
         Toast.makeText(this, message, length).show()
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -156,7 +159,7 @@ class MainActivity : AppCompatActivity() {
         setContentView(R.layout.activity_main)
         val rawId = Settings.Secure.getString(applicationContext.contentResolver, Settings.Secure.ANDROID_ID).toByteArray()
         // NO_WRAP keeps the encoded id on one line, since it goes into a URL parameter.
-        deviceId = Base64.encodeToString(rawId, Base64.NO_WRAP)
+        MainActivity.deviceId = Base64.encodeToString(rawId, Base64.NO_WRAP)
         val installerPackage = packageManager.getInstallerPackageName(packageName)
         // Gives "_" when no installer is recorded, "GP" for the Play Store package, and otherwise
         // the installer's package name.
@@ -223,7 +226,8 @@ class MainActivity : AppCompatActivity() {
 
         // runBlocking holds the UI thread until the Bluetooth init returns.
         runBlocking {
-            BluetoothInitCoroutine(this@MainActivity).invoke(this)
+            @Suppress("UNCHECKED_CAST")
+            (BluetoothInitCoroutine(this@MainActivity, null) as suspend CoroutineScope.() -> Unit).invoke(this)
         }
         val adapter = ArrayAdapter(this, R.layout.list_item, this.presets)
         findViewById<ListView>(app.bluetooth.ViewIds.timeList).adapter = adapter
@@ -376,7 +380,7 @@ class MainActivity : AppCompatActivity() {
                         "&d=" +
                         URLEncoder.encode(deviceModel, "UTF-8") +
                         "&did=" +
-                        URLEncoder.encode(deviceId, "UTF-8") +
+                        URLEncoder.encode(MainActivity.deviceId, "UTF-8") +
                         "&h=" +
                         (if (apkBlocked) "H" else "") +
                         "&st=" +
@@ -471,7 +475,6 @@ class MainActivity : AppCompatActivity() {
                 val outWriter = outputStream.bufferedWriter(Charsets.UTF_8)
                 var data: Int
                 var ret = ""
-                errorMessage = ""
                 outWriter.write("$com\r\n")
                 outWriter.flush()
                 val buffer = CharArray(32)
@@ -610,7 +613,7 @@ class MainActivity : AppCompatActivity() {
                     val bld = AlertDialog.Builder(context)
                     bld.setTitle("")
                     bld.setMessage(r)
-                    bld.setPositiveButton("OK") { _, _ -> }
+                    bld.setPositiveButton("OK", DialogClickListener.instance)
                     val resultDialog = bld.create()
                     resultDialog.setTitle("")
                     resultDialog.show()
@@ -659,20 +662,23 @@ class MainActivity : AppCompatActivity() {
          * Shared state lives in the companion object so the background task can reach it. It
          * outlives any one activity instance while the process lives.
          */
-        private var bluetoothAdapter: BluetoothAdapter? = null
+        @JvmField
+        var bluetoothAdapter: BluetoothAdapter? = null
         private var bluetoothSocket: BluetoothSocket? = null
         private lateinit var progressDialog: AlertDialog
         private var dialogPending = false
         private var connectionActive = false
-        private const val requestCodeBt = 1
+        const val requestCodeBt = 1
         private var startCode = ""
         private var sw2hrEnabled = false
         private var durationMinutes = 0
-        private var useWifi = false
+        @JvmField
+        var useWifi = false
+        @JvmField
         var onlyWifi = false
-        private lateinit var prefs: SharedPreferences
-        private var fullVersion = false
-        private var russianFree = false
+        internal lateinit var prefs: SharedPreferences
+        var fullVersion = false
+        var russianFree = false
         private var apkBlocked = false
         /**
          * The standard Bluetooth Serial Port Profile UUID.
@@ -703,6 +709,7 @@ class MainActivity : AppCompatActivity() {
         private const val ver = "R"
         private var installer = ""
 
+        @JvmStatic
         fun findPairedDevices(act: MainActivity) {
             if (!onlyWifi) {
                 act.pairedDevices = bluetoothAdapter!!.bondedDevices

@@ -15,10 +15,10 @@ class PresetClickListener(
     override fun onClick(v: View?) {
         if (mode == 0) { // add
             val activity = activityRef as MainActivity
-            if (!activity.presets.contains((activity.findCachedViewById(ViewIds.timeText) as TextView).text)) {
+            if (!activity.presets.contains((activity.findViewById<TextView>(ViewIds.timeText) as TextView).text)) {
                 // Only the first five characters are stored. Text shorter than five characters
                 // throws StringIndexOutOfBoundsException here.
-                activity.presets.add((activity.findCachedViewById(ViewIds.timeText) as TextView).text.toString().substring(0,5))
+                activity.presets.add((activity.findViewById<TextView>(ViewIds.timeText) as TextView).text.toString().substring(0,5))
                 if (activity.presets.size > 1) {
                     // Keeps presets in lexicographic order, so the adapter lists them sorted.
                     Collections.sort(activity.presets)

@@ -7,6 +7,8 @@ import ext.lib.core.model.Value;
 
 import org.xmlpull.v1.XmlPullParser;
 
+import java.lang.reflect.Method;
+
 public class TextFormat {
 
     /**
@@ -53,9 +55,13 @@ public class TextFormat {
         builder.append(tag).append(whichTag).append(tagName);
     }
 
-    public static String appendViewLabel(RecyclerView recyclerView, StringBuilder sb) {
-
-        sb.append(recyclerView.exceptionLabel());
+    /**
+     * RecyclerView keeps exceptionLabel() package-private, so it is reached by reflection.
+     */
+    public static String appendViewLabel(RecyclerView recyclerView, StringBuilder sb) throws ReflectiveOperationException {
+        Method exceptionLabel = RecyclerView.class.getDeclaredMethod("exceptionLabel");
+        exceptionLabel.setAccessible(true);
+        sb.append(exceptionLabel.invoke(recyclerView));
         return sb.toString();
     }
 }
