@@ -1,6 +1,7 @@
 package com.welvora
 
 import android.app.Activity
+import android.content.Context
 import android.provider.Settings
 import android.view.View
 import android.view.ViewGroup
@@ -13,6 +14,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowLooper
+import org.robolectric.shadows.ShadowToast
 import standin.UsageServer
 
 /**
@@ -28,6 +30,9 @@ class LaunchApp {
         val context = RuntimeEnvironment.getApplication()
         // A device has an ANDROID_ID; Robolectric's has none until one is set.
         Settings.Secure.putString(context.contentResolver, Settings.Secure.ANDROID_ID, "5a1e0c3b9d7f2468")
+        // What a user who saved a time and two presets has stored.
+        val prefs = context.getSharedPreferences("prefs", Context.MODE_PRIVATE)
+        prefs.edit().putBoolean("saveTime", true).putString("time", "07:15").putString("presets", "06:30||07:15").apply()
         val intent = context.packageManager.getLaunchIntentForPackage(context.packageName)!!
         @Suppress("UNCHECKED_CAST")
         val launcher = Class.forName(intent.component!!.className) as Class<Activity>
@@ -35,7 +40,9 @@ class LaunchApp {
         Thread.sleep(2000)
         ShadowLooper.idleMainLooper()
         println("== ${intent.component!!.flattenToShortString()}")
-        show(activity.window.decorView.findViewById(android.R.id.content))
+        show(activity.window.decorView.findViewById(android.R.id.content)!!)
+        println("toast: ${ShadowToast.getTextOfLatestToast()}")
+        println("usage ID from the server: ${prefs.getString("apkID", "")}")
         server.stop(0)
     }
 

@@ -16,7 +16,6 @@ import androidx.appcompat.app.AlertDialog
 import com.renstarterfree.R
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -51,16 +50,7 @@ class MainActivityTest {
     private val prefs get() = app.getSharedPreferences("prefs", Context.MODE_PRIVATE)
 
     @Before
-    fun device() {
-        // What a phone has and Robolectric's device lacks: an ANDROID_ID and a paired adapter.
-        Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, ANDROID_ID)
-        val paired = ShadowBluetoothDevice.newInstance(ADAPTER_ADDRESS)
-        shadowOf(paired).setName("OBDII")
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).setBondedDevices(setOf(paired))
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true)
-        TimeZone.setDefault(TimeZone.getTimeZone("UTC"))
-        MainActivity.onlyWifi = false // a new process
-    }
+    fun device() = phone(app)
 
     private fun launch() = Robolectric.buildActivity(MainActivity::class.java).setup()
 
@@ -336,6 +326,17 @@ class MainActivityTest {
     }
 
     companion object {
+        /** What a phone has and Robolectric's device lacks: an ANDROID_ID and a paired adapter; UTC. */
+        fun phone(app: Context) {
+            TimeZone.setDefault(TimeZone.getTimeZone("UTC"))
+            Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, ANDROID_ID)
+            val paired = ShadowBluetoothDevice.newInstance(ADAPTER_ADDRESS)
+            shadowOf(paired).setName("OBDII")
+            shadowOf(BluetoothAdapter.getDefaultAdapter()).setBondedDevices(setOf(paired))
+            shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true)
+            MainActivity.onlyWifi = false // a new process
+        }
+
         const val ANDROID_ID = "5a1e0c3b9d7f2468"
         const val ADAPTER_ADDRESS = "00:11:22:33:44:55"
         const val DAY = 20_000L * 86_400_000
