@@ -44,7 +44,7 @@ public final class BluetoothInitCoroutine extends SuspendLambda implements Funct
         MainActivity.bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
 
         // With no adapter, the app switches to Wi-Fi for good. When useWifi is already set,
-        // nothing is shown or changed.
+        // nothing is shown and only onlyWifi is set.
         if (MainActivity.bluetoothAdapter == null && !MainActivity.useWifi) {
             activity.showToast("this device doesn't support bluetooth");
             MainActivity.useWifi = true;
@@ -59,6 +59,7 @@ public final class BluetoothInitCoroutine extends SuspendLambda implements Funct
                 activity.startActivityForResult(intent, activity.requestCodeBt);
             }
         }
+        if (MainActivity.bluetoothAdapter == null) MainActivity.onlyWifi = true;
         // Runs on every path, including when there is no adapter or Bluetooth is still off.
         MainActivity.findPairedDevices(activity);
         ImageButton doneButton = (ImageButton) activity.findViewById(ViewIds.btSet);

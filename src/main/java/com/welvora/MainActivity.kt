@@ -460,7 +460,7 @@ class MainActivity : AppCompatActivity() {
             }
             // Sends one command ending in CR LF, then reads the reply in chunks of up to 32 chars
             // until the last chunk ends with '>'. Chunks are joined with "|". sdl is the wait in
-            // ms before each read.
+            // ms before each read. A stream that ends before the '>' throws IOException.
             fun cmd(com: String, sdl:Long): String {
                 val inputStream: InputStream
                 val outputStream: OutputStream
@@ -490,6 +490,7 @@ class MainActivity : AppCompatActivity() {
                 while (ret[ret.length - 1] != '>') {
                     Thread.sleep(sdl)
                     data = inReader.read(buffer)
+                    if (data < 0) throw IOException("end of stream")
                     ret += "|" + buffer.joinToString("").dropLast(32 - data)
                 }
                 return ret

@@ -15,9 +15,9 @@ class PresetClickListener(
     override fun onClick(v: View?) {
         if (mode == 0) { // add
             val activity = activityRef as MainActivity
-            if (!activity.presets.contains((activity.findViewById<TextView>(ViewIds.timeText) as TextView).text)) {
-                // Only the first five characters are stored. Text shorter than five characters
-                // throws StringIndexOutOfBoundsException here.
+            if (!activity.presets.contains((activity.findViewById<TextView>(ViewIds.timeText) as TextView).text.toString().substring(0,5))) {
+                // Only the first five characters are checked and stored. Text shorter than five
+                // characters throws StringIndexOutOfBoundsException in the check.
                 activity.presets.add((activity.findViewById<TextView>(ViewIds.timeText) as TextView).text.toString().substring(0,5))
                 if (activity.presets.size > 1) {
                     // Keeps presets in lexicographic order, so the adapter lists them sorted.

@@ -122,6 +122,11 @@ class MainActivityTest {
         assertEquals("this device doesn't support bluetooth", ShadowToast.getTextOfLatestToast())
         assertTrue(MainActivity.useWifi)
         assertTrue(MainActivity.onlyWifi)
+        // a new process with Wi-Fi stored
+        MainActivity.onlyWifi = false
+        prefs.edit().putBoolean("isWF", true).apply()
+        launch()
+        assertTrue(MainActivity.onlyWifi)
     }
 
     @Test
@@ -239,15 +244,17 @@ class MainActivityTest {
         wifiAdapter(null).close()
         MainActivity.btPort = prefs.getString("btPort", "")!!
         assertTrue(start(activity, "11:00").startsWith(app.getString(R.string.connectError)))
-        val lost = wifiAdapter(null)
-        MainActivity.btPort = lost.localPort.toString()
-        thread(isDaemon = true) {
-            lost.accept().use {
-                it.getInputStream().read()
-                it.setSoLinger(true, 0) // hangs up with a reset
+        for (reset in listOf(true, false)) {
+            val lost = wifiAdapter(null)
+            MainActivity.btPort = lost.localPort.toString()
+            thread(isDaemon = true) {
+                lost.accept().use {
+                    it.getInputStream().bufferedReader().readLine()
+                    if (reset) it.setSoLinger(true, 0) // hangs up with a reset, else ends the stream
+                }
             }
+            assertTrue(start(activity, "11:00").startsWith(app.getString(R.string.connectError)))
         }
-        assertTrue(start(activity, "11:00").startsWith(app.getString(R.string.connectError)))
     }
 
     @Test
