@@ -4,6 +4,7 @@ import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.widget.ImageButton;
 
+import com.renstarterfree.R;
 import com.welvora.MainActivity;
 
 import kotlin.Unit;
@@ -39,7 +40,7 @@ public final class BluetoothInitCoroutine extends SuspendLambda implements Funct
     @Override
     public final Object invokeSuspend(Object result) {
         // The button stays disabled until setup finishes, which prevents re-entry.
-        ImageButton button = (ImageButton) activity.findViewById(ViewIds.btSet);
+        ImageButton button = (ImageButton) activity.findViewById(R.id.btSet);
         button.setEnabled(false);
         MainActivity.bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
 
@@ -62,7 +63,7 @@ public final class BluetoothInitCoroutine extends SuspendLambda implements Funct
         if (MainActivity.bluetoothAdapter == null) MainActivity.onlyWifi = true;
         // Runs on every path, including when there is no adapter or Bluetooth is still off.
         MainActivity.findPairedDevices(activity);
-        ImageButton doneButton = (ImageButton) activity.findViewById(ViewIds.btSet);
+        ImageButton doneButton = (ImageButton) activity.findViewById(R.id.btSet);
         doneButton.setEnabled(true);
         return Unit.INSTANCE;
     }

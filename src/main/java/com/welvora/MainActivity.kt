@@ -75,9 +75,9 @@ class MainActivity : AppCompatActivity() {
                 return this.getString(R.string.choose_adapter)
             }
         }
-        if (findViewById<CheckBox>(app.bluetooth.ViewIds.startCheck).isChecked) {
-            sw2hrEnabled = findViewById<Switch>(app.bluetooth.ViewIds.sw2hr).isChecked
-            var stime = findViewById<TextView>(app.bluetooth.ViewIds.timeText).text.toString()
+        if (findViewById<CheckBox>(R.id.startCheck).isChecked) {
+            sw2hrEnabled = findViewById<Switch>(R.id.sw2hr).isChecked
+            var stime = findViewById<TextView>(R.id.timeText).text.toString()
             // Some locales format the time with Arabic-Indic digits. LocalTime.parse accepts only
             // ASCII digits, so those are mapped to 0-9 first.
             stime = stime.replace("\u0661", "1").replace("\u0662", "2").replace("\u0663", "3")
@@ -185,14 +185,14 @@ class MainActivity : AppCompatActivity() {
         val calendar = Calendar.getInstance()
         // The default start time is one hour from now.
         calendar.add(Calendar.HOUR, 1)
-        val timeText = findViewById<TextView>(app.bluetooth.ViewIds.timeText)
+        val timeText = findViewById<TextView>(R.id.timeText)
         val time = SimpleDateFormat("HH:mm")
         timeText.text = if (prefs.getBoolean(KEY_SAVE_TIME, false))
             prefs.getString(KEY_TIME, time.format(calendar.time)) else time.format(calendar.time)
-        findViewById<TextView>(app.bluetooth.ViewIds.textLogo).text = "Renault Starter"
+        findViewById<TextView>(R.id.textLogo).text = "Renault Starter"
         try {
             if (ver == "R") {
-                findViewById<ImageView>(app.bluetooth.ViewIds.imageView).setImageResource(R.drawable.r_logo)
+                findViewById<ImageView>(R.id.imageView).setImageResource(R.drawable.r_logo)
             }
         } catch(e: Exception) {
             showToast("lgex:$e")
@@ -230,23 +230,23 @@ class MainActivity : AppCompatActivity() {
             (BluetoothInitCoroutine(this@MainActivity, null) as suspend CoroutineScope.() -> Unit).invoke(this)
         }
         val adapter = ArrayAdapter(this, R.layout.list_item, this.presets)
-        findViewById<ListView>(app.bluetooth.ViewIds.timeList).adapter = adapter
-        findViewById<ListView>(app.bluetooth.ViewIds.timeList).setOnItemClickListener { _, _, position, _ ->
+        findViewById<ListView>(R.id.timeList).adapter = adapter
+        findViewById<ListView>(R.id.timeList).setOnItemClickListener { _, _, position, _ ->
             selectedTime = presets[position]
-            findViewById<CheckBox>(app.bluetooth.ViewIds.startCheck).isChecked = true
+            findViewById<CheckBox>(R.id.startCheck).isChecked = true
             // Each preset begins with an "HH:mm" time, so the first five characters are the time.
             // A shorter preset would throw here.
-            findViewById<TextView>(app.bluetooth.ViewIds.timeText).text = presets[position].substring(0, 5)
+            findViewById<TextView>(R.id.timeText).text = presets[position].substring(0, 5)
         }
-        findViewById<ImageButton>(app.bluetooth.ViewIds.btAdd).setOnClickListener(PresetClickListener(0,
+        findViewById<ImageButton>(R.id.btAdd).setOnClickListener(PresetClickListener(0,
             this,
             adapter
         ))
-        findViewById<ImageButton>(app.bluetooth.ViewIds.btDel).setOnClickListener(PresetClickListener(1,
+        findViewById<ImageButton>(R.id.btDel).setOnClickListener(PresetClickListener(1,
             this,
             adapter
         ))
-        findViewById<ImageButton>(app.bluetooth.ViewIds.btSet).setOnClickListener {
+        findViewById<ImageButton>(R.id.btSet).setOnClickListener {
             val settingIntent = Intent(this, SettingsActivity::class.java)
             findPairedDevices(this)
             var btList = ""
@@ -272,12 +272,12 @@ class MainActivity : AppCompatActivity() {
             settingIntent.putExtra("onlyWF", onlyWifi)
             startActivity(settingIntent)
         }
-        findViewById<ImageButton>(app.bluetooth.ViewIds.timeButton).setOnClickListener {
+        findViewById<ImageButton>(R.id.timeButton).setOnClickListener {
             val cal = Calendar.getInstance()
             val timeSetListener = TimePickerDialog.OnTimeSetListener { _, hour, minute ->
                 cal.set(Calendar.HOUR_OF_DAY, hour)
                 cal.set(Calendar.MINUTE, minute)
-                findViewById<TextView>(app.bluetooth.ViewIds.timeText).text = SimpleDateFormat("HH:mm").format(cal.time)
+                findViewById<TextView>(R.id.timeText).text = SimpleDateFormat("HH:mm").format(cal.time)
             }
             TimePickerDialog(this,
                 timeSetListener,
@@ -287,33 +287,33 @@ class MainActivity : AppCompatActivity() {
         }
         // Unchecking stashes the time and shows "--:--"; checking restores it. The time controls
         // and preset buttons follow the check state.
-        findViewById<CheckBox>(app.bluetooth.ViewIds.startCheck).setOnCheckedChangeListener { _, _ ->
-            val enabled = findViewById<CheckBox>(app.bluetooth.ViewIds.startCheck).isChecked
+        findViewById<CheckBox>(R.id.startCheck).setOnCheckedChangeListener { _, _ ->
+            val enabled = findViewById<CheckBox>(R.id.startCheck).isChecked
             if (enabled) {
-                findViewById<TextView>(app.bluetooth.ViewIds.timeText).text = savedTime
-                findViewById<TextView>(app.bluetooth.ViewIds.timeText).setTextColor(getColor(R.color.timeText))
+                findViewById<TextView>(R.id.timeText).text = savedTime
+                findViewById<TextView>(R.id.timeText).setTextColor(getColor(R.color.timeText))
             } else {
-                savedTime = findViewById<TextView>(app.bluetooth.ViewIds.timeText).text.toString()
-                findViewById<TextView>(app.bluetooth.ViewIds.timeText).text = "--:--"
-                findViewById<TextView>(app.bluetooth.ViewIds.timeText).setTextColor(getColor(R.color.timeTextDis))
+                savedTime = findViewById<TextView>(R.id.timeText).text.toString()
+                findViewById<TextView>(R.id.timeText).text = "--:--"
+                findViewById<TextView>(R.id.timeText).setTextColor(getColor(R.color.timeTextDis))
             }
-            findViewById<ImageButton>(app.bluetooth.ViewIds.timeButton).isEnabled = enabled
-            findViewById<TextView>(app.bluetooth.ViewIds.timeText).isEnabled = enabled
-            findViewById<Switch>(app.bluetooth.ViewIds.sw2hr).isEnabled = enabled
-            findViewById<ImageButton>(app.bluetooth.ViewIds.btAdd).isEnabled = enabled
-            findViewById<ImageButton>(app.bluetooth.ViewIds.btDel).isEnabled = enabled
+            findViewById<ImageButton>(R.id.timeButton).isEnabled = enabled
+            findViewById<TextView>(R.id.timeText).isEnabled = enabled
+            findViewById<Switch>(R.id.sw2hr).isEnabled = enabled
+            findViewById<ImageButton>(R.id.btAdd).isEnabled = enabled
+            findViewById<ImageButton>(R.id.btDel).isEnabled = enabled
         }
     }
 
     override fun onSaveInstanceState(outState: Bundle) {
-        outState.putString(KEY_TIME_TEXT, findViewById<TextView>(app.bluetooth.ViewIds.timeText).text.toString())
-        outState.putBoolean(KEY_START, findViewById<CheckBox>(app.bluetooth.ViewIds.startCheck).isChecked)
+        outState.putString(KEY_TIME_TEXT, findViewById<TextView>(R.id.timeText).text.toString())
+        outState.putBoolean(KEY_START, findViewById<CheckBox>(R.id.startCheck).isChecked)
         super.onSaveInstanceState(outState)
     }
 
     @Suppress("unused")
     fun onTTClick(v: View) {
-        findViewById<ImageButton>(app.bluetooth.ViewIds.timeButton).callOnClick()
+        findViewById<ImageButton>(R.id.timeButton).callOnClick()
     }
 
     override fun onPause() {
@@ -321,8 +321,8 @@ class MainActivity : AppCompatActivity() {
         // The "--:--" placeholder is never saved; the stashed time is saved instead.
         prefs.edit()
             .putString(KEY_TIME,
-                if (!findViewById<TextView>(app.bluetooth.ViewIds.timeText).text.equals("--:--")) {
-                    findViewById<TextView>(app.bluetooth.ViewIds.timeText).text.toString()
+                if (!findViewById<TextView>(R.id.timeText).text.equals("--:--")) {
+                    findViewById<TextView>(R.id.timeText).text.toString()
                 } else {
                     savedTime
                 })
@@ -337,9 +337,9 @@ class MainActivity : AppCompatActivity() {
 
     override fun onRestoreInstanceState(savedInstanceState: Bundle?) {
         super.onRestoreInstanceState(savedInstanceState)
-        findViewById<TextView>(app.bluetooth.ViewIds.timeText).text = savedInstanceState?.getString(KEY_TIME_TEXT)
+        findViewById<TextView>(R.id.timeText).text = savedInstanceState?.getString(KEY_TIME_TEXT)
         // Android calls this only with a saved bundle, so the !! holds.
-        findViewById<CheckBox>(app.bluetooth.ViewIds.startCheck).isChecked = savedInstanceState!!.getBoolean(KEY_START)
+        findViewById<CheckBox>(R.id.startCheck).isChecked = savedInstanceState!!.getBoolean(KEY_START)
     }
 
     override fun onResume() {

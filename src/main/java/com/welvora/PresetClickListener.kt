@@ -4,7 +4,7 @@ import android.content.SharedPreferences
 import android.view.View
 import android.widget.ArrayAdapter
 import android.widget.TextView
-import app.bluetooth.ViewIds
+import com.renstarterfree.R
 import java.util.Collections
 
 class PresetClickListener(
@@ -15,10 +15,10 @@ class PresetClickListener(
     override fun onClick(v: View?) {
         if (mode == 0) { // add
             val activity = activityRef as MainActivity
-            if (!activity.presets.contains((activity.findViewById<TextView>(ViewIds.timeText) as TextView).text.toString().substring(0,5))) {
+            if (!activity.presets.contains((activity.findViewById<TextView>(R.id.timeText) as TextView).text.toString().substring(0,5))) {
                 // Only the first five characters are checked and stored. Text shorter than five
                 // characters throws StringIndexOutOfBoundsException in the check.
-                activity.presets.add((activity.findViewById<TextView>(ViewIds.timeText) as TextView).text.toString().substring(0,5))
+                activity.presets.add((activity.findViewById<TextView>(R.id.timeText) as TextView).text.toString().substring(0,5))
                 if (activity.presets.size > 1) {
                     // Keeps presets in lexicographic order, so the adapter lists them sorted.
                     Collections.sort(activity.presets)
