@@ -1,18 +1,18 @@
 package parcel.writer;
 
-import java.lang.reflect.Method;
+import androidx.collection.ArrayMap;
 
-import parcel.collection.CacheMap;
+import java.lang.reflect.Method;
 
 /**
  * A writer of id-keyed entries. The caches are shared with every writer that fork() makes.
  */
 public abstract class ParcelBase {
-    protected final CacheMap<String, Method> readMethods;
-    protected final CacheMap<String, Method> writeMethods;
-    protected final CacheMap<String, Class> readerClasses;
+    protected final ArrayMap<String, Method> readMethods;
+    protected final ArrayMap<String, Method> writeMethods;
+    protected final ArrayMap<String, Class> readerClasses;
 
-    public ParcelBase(CacheMap<String, Method> readMethods, CacheMap<String, Method> writeMethods, CacheMap<String, Class> readerClasses) {
+    public ParcelBase(ArrayMap<String, Method> readMethods, ArrayMap<String, Method> writeMethods, ArrayMap<String, Class> readerClasses) {
         this.readMethods = readMethods;
         this.writeMethods = writeMethods;
         this.readerClasses = readerClasses;

@@ -3,9 +3,9 @@ package parcel.writer;
 import android.os.Parcel;
 import android.util.SparseIntArray;
 
-import java.lang.reflect.Method;
+import androidx.collection.ArrayMap;
 
-import parcel.collection.CacheMap;
+import java.lang.reflect.Method;
 
 /**
  * Writes length-prefixed entries: each entry has an int size and an int id header, then its data.
@@ -71,10 +71,10 @@ public class ParcelWriter extends ParcelBase {
     }
 
     public ParcelWriter(Parcel parcel) {
-        this(parcel, parcel.dataPosition(), parcel.dataSize(), "", new CacheMap<String, Method>(), new CacheMap<String, Method>(), new CacheMap<String, Class>());
+        this(parcel, parcel.dataPosition(), parcel.dataSize(), "", new ArrayMap<String, Method>(), new ArrayMap<String, Method>(), new ArrayMap<String, Class>());
     }
 
-    public ParcelWriter(Parcel parcel, int start, int limit, String prefix, CacheMap<String, Method> readMethods, CacheMap<String, Method> writeMethods, CacheMap<String, Class> readerClasses) {
+    public ParcelWriter(Parcel parcel, int start, int limit, String prefix, ArrayMap<String, Method> readMethods, ArrayMap<String, Method> writeMethods, ArrayMap<String, Class> readerClasses) {
         super(readMethods, writeMethods, readerClasses);
         this.parcel = parcel;
         this.start = start;
