@@ -2,7 +2,6 @@ package app.bluetooth;
 
 import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
-import android.widget.ImageButton;
 
 import com.renstarterfree.R;
 import com.welvora.MainActivity;
@@ -34,14 +33,13 @@ public final class BluetoothInitCoroutine extends SuspendLambda implements Funct
     @Override
     public final Object invoke(CoroutineScope value, Continuation<? super Unit> completion) {
         // Every invocation runs on a new copy bound to the given scope.
-        return ((BluetoothInitCoroutine) (Object) this.create(value, (Continuation) completion)).invokeSuspend(Unit.INSTANCE);
+        return ((BluetoothInitCoroutine) (Object) this.create(value, completion)).invokeSuspend(Unit.INSTANCE);
     }
 
     @Override
     public final Object invokeSuspend(Object result) {
         // The button stays disabled until setup finishes, which prevents re-entry.
-        ImageButton button = (ImageButton) activity.findViewById(R.id.btSet);
-        button.setEnabled(false);
+        activity.findViewById(R.id.btSet).setEnabled(false);
         MainActivity.bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
 
         // With no adapter, the app switches to Wi-Fi for good. When useWifi is already set,
@@ -52,19 +50,15 @@ public final class BluetoothInitCoroutine extends SuspendLambda implements Funct
             MainActivity.onlyWifi = true;
         }
         else if (!MainActivity.useWifi) {
-            BluetoothAdapter adapter = MainActivity.bluetoothAdapter;
-
-            if (!adapter.isEnabled()) {
-                Intent intent = new Intent("android.bluetooth.adapter.action.REQUEST_ENABLE");
+            if (!MainActivity.bluetoothAdapter.isEnabled()) {
                 // This does not wait for the user. The result arrives later under requestCodeBt.
-                activity.startActivityForResult(intent, activity.requestCodeBt);
+                activity.startActivityForResult(new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE), MainActivity.requestCodeBt);
             }
         }
         if (MainActivity.bluetoothAdapter == null) MainActivity.onlyWifi = true;
         // Runs on every path, including when there is no adapter or Bluetooth is still off.
         MainActivity.findPairedDevices(activity);
-        ImageButton doneButton = (ImageButton) activity.findViewById(R.id.btSet);
-        doneButton.setEnabled(true);
+        activity.findViewById(R.id.btSet).setEnabled(true);
         return Unit.INSTANCE;
     }
 

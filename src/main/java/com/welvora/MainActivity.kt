@@ -209,7 +209,6 @@ class MainActivity : AppCompatActivity() {
         russianFree = prefs.getString(KEY_FREE_RUSSIAN, "")?.trim().toString() == KEY_FREE_RUSSIAN_VALUE && locale == "ru_RU"
         apkId = prefs.getString(KEY_APK_ID, "").toString()
         apkBlocked = prefs.getBoolean(KEY_APK_BLOCKED, false)
-        versionTag
         // ThreeTen must be initialised before prepareStart uses LocalTime or ZoneId.
         AndroidThreeTen.init(this)
         progressDialog = AlertDialog.Builder(this).run {
@@ -714,12 +713,10 @@ class MainActivity : AppCompatActivity() {
         fun findPairedDevices(act: MainActivity) {
             if (!onlyWifi) {
                 act.pairedDevices = bluetoothAdapter!!.bondedDevices
-                val pDev = ArrayList<BluetoothDevice?>()
                 val pDevName = ArrayList<String?>()
                 val pDevAddr = ArrayList<String?>()
                 if (act.pairedDevices.isNotEmpty()) {
                     for (bt in act.pairedDevices) {
-                        pDev.add(bt)
                         pDevName.add(bt?.name)
                         pDevAddr.add(bt?.address)
                     }

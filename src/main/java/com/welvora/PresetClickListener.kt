@@ -9,21 +9,20 @@ import java.util.Collections
 
 class PresetClickListener(
     private val mode: Int, // 0: add, 1: delete
-    private val activityRef: Any,
-    private val adapterRef: Any
+    private val activity: MainActivity,
+    private val adapter: ArrayAdapter<*>
 ) : View.OnClickListener {
     override fun onClick(v: View?) {
         if (mode == 0) { // add
-            val activity = activityRef as MainActivity
-            if (!activity.presets.contains((activity.findViewById<TextView>(R.id.timeText) as TextView).text.toString().substring(0,5))) {
+            if (!activity.presets.contains(activity.findViewById<TextView>(R.id.timeText).text.toString().substring(0,5))) {
                 // Only the first five characters are checked and stored. Text shorter than five
                 // characters throws StringIndexOutOfBoundsException in the check.
-                activity.presets.add((activity.findViewById<TextView>(R.id.timeText) as TextView).text.toString().substring(0,5))
+                activity.presets.add(activity.findViewById<TextView>(R.id.timeText).text.toString().substring(0,5))
                 if (activity.presets.size > 1) {
                     // Keeps presets in lexicographic order, so the adapter lists them sorted.
                     Collections.sort(activity.presets)
                 }
-                (adapterRef as ArrayAdapter<*>).notifyDataSetChanged()
+                adapter.notifyDataSetChanged()
                 val editor: SharedPreferences.Editor = MainActivity.prefs.edit()
                 // The whole list is rewritten under "presets" on every change, joined with "||".
                 // apply() writes asynchronously.
@@ -31,13 +30,12 @@ class PresetClickListener(
                 editor.apply()
             }
         } else if (mode == 1) { // delete
-            val activity = activityRef as MainActivity
             val idx =
                 activity.presets.indexOf(activity.selectedTime)
             // indexOf gives -1 when selectedTime is not a preset, so the click changes nothing.
             if (idx >= 0) {
                 activity.presets.removeAt(idx)
-                (adapterRef as ArrayAdapter<*>).notifyDataSetChanged()
+                adapter.notifyDataSetChanged()
                 val editor: SharedPreferences.Editor = MainActivity.prefs.edit()
                 editor.putString("presets", activity.presets.joinToString("||"))
                 editor.apply()
