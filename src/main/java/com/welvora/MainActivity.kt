@@ -174,13 +174,13 @@ class MainActivity : AppCompatActivity() {
             Context.MODE_PRIVATE
         )
         presets.clear()
-        val g= prefs.getString(KEY_PRESETS, "")
+        val storedPresets= prefs.getString(KEY_PRESETS, "")
         // Presets are stored joined by "||". A stored value of 4 characters or fewer counts as no
         // presets.
-        if (g!= null && g.length >4) {
+        if (storedPresets!= null && storedPresets.length >4) {
             // presets is replaced before the list adapter is built below. The adapter keeps the
             // list it is given, so later changes must edit this list in place.
-            presets = ArrayList(g.split(delim))
+            presets = ArrayList(storedPresets.split(delim))
         }
         val calendar = Calendar.getInstance()
         // The default start time is one hour from now.
@@ -358,10 +358,10 @@ class MainActivity : AppCompatActivity() {
     fun syncWithServer() {
         val cal = Calendar.getInstance()
         val time = SimpleDateFormat("dd:MM:yyyy")
-        val tim2 = time.format(cal.time)
+        val today = time.format(cal.time)
         // Syncs at most once per calendar day, keyed on a dd:MM:yyyy string. A blocked install, or
         // an "ad" value containing "=", syncs on every launch.
-        if (tim2 == prefs.getString(KEY_DATE, "") && !apkBlocked && prefs.getString(KEY_AD, "")?.contains("=") != true) return
+        if (today == prefs.getString(KEY_DATE, "") && !apkBlocked && prefs.getString(KEY_AD, "")?.contains("=") != true) return
         // Network calls cannot run on the main thread, so the request runs on its own thread after
         // a one-second wait.
         Thread {
@@ -392,24 +392,24 @@ class MainActivity : AppCompatActivity() {
                                 installer +
                                 "&rr=123123123"
                 log("dataread", posturl)
-                val txt = khttp.post(
+                val response = khttp.post(
                     url = posturl
                 )
-                log("dataread", "" + txt.text)
+                log("dataread", "" + response.text)
                 var id = ""
                 try {
-                    id = txt.jsonObject.getString("ID").trim()
+                    id = response.jsonObject.getString("ID").trim()
                 } catch(e:Exception) {
                 }
                 var h = ""
                 try {
-                    h = txt.jsonObject.getString("H").trim()
+                    h = response.jsonObject.getString("H").trim()
                 } catch(e:Exception) {
                     log("dataread", "json E: $e")
                 }
                 var ad = ""
                 try {
-                    ad = txt.jsonObject.getString("ad").trim()
+                    ad = response.jsonObject.getString("ad").trim()
                 } catch(e:Exception) {
                     log("dataread", "json E: $e")
                 }
@@ -422,11 +422,11 @@ class MainActivity : AppCompatActivity() {
                         .putBoolean(KEY_APK_BLOCKED, apkBlocked)
                         .putString(KEY_APK_ID, apkId)
                         .putString(KEY_AD, ad)
-                        .putString(KEY_DATE, if (!apkBlocked) tim2 else "")
+                        .putString(KEY_DATE, if (!apkBlocked) today else "")
                         .apply()
                 }
                 // Throws when ID is missing; the outer catch only logs it.
-                log("dataread", "ID:" + txt.jsonObject.getString("ID") + " " + tim2)
+                log("dataread", "ID:" + response.jsonObject.getString("ID") + " " + today)
             } catch (e: Exception) {
                 log("dataread", "e: $e")
             }
@@ -599,10 +599,10 @@ class MainActivity : AppCompatActivity() {
                 // Splits the duration for display: 150 minutes shows as 2 h 30 min.
                 val dur1 = durationMinutes / 60
                 val dur2 = durationMinutes % 60
-                var r: String
-                r = if (startCode != "-") "${context.getString(R.string.succ)} $dur1 ${context.getString(R.string.succH)} $dur2 ${context.getString(R.string.succM)} #$responseSuffix"
+                var message: String
+                message = if (startCode != "-") "${context.getString(R.string.succ)} $dur1 ${context.getString(R.string.succH)} $dur2 ${context.getString(R.string.succM)} #$responseSuffix"
                 else context.getString(R.string.start_canceled)
-                if (prefs.getString(KEY_AD, "")?.contains("=") == true) r += " #"
+                if (prefs.getString(KEY_AD, "")?.contains("=") == true) message += " #"
                 if (errorMessage == "") {
                     // Clearing the saved sync date makes the next launch sync again. The success
                     // counter feeds the "&st=" pair.
@@ -612,7 +612,7 @@ class MainActivity : AppCompatActivity() {
                         .apply()
                     val bld = AlertDialog.Builder(context)
                     bld.setTitle("")
-                    bld.setMessage(r)
+                    bld.setMessage(message)
                     bld.setPositiveButton("OK", DialogClickListener.instance)
                     val resultDialog = bld.create()
                     resultDialog.setTitle("")
@@ -690,12 +690,12 @@ class MainActivity : AppCompatActivity() {
          * must be 16, 24 or 32 bytes, or init throws.
          */
         fun decrypt(context: Context, string: String, key: String = context.getString(R.string.sttr12)): String {
-            val con = key + "5" + context.getString(R.string.sttr0)
-            val secretKey: SecretKey = SecretKeySpec(con.toByteArray(charset("UTF-8")), "AES")
-            val encryptedPassword = ByteArray(string.length / 2) { string.substring(it * 2, (it * 2) + 2).toInt(16).toByte() }
+            val keyText = key + "5" + context.getString(R.string.sttr0)
+            val secretKey: SecretKey = SecretKeySpec(keyText.toByteArray(charset("UTF-8")), "AES")
+            val encrypted = ByteArray(string.length / 2) { string.substring(it * 2, (it * 2) + 2).toInt(16).toByte() }
             val cipher: Cipher = Cipher.getInstance("AES/ECB/PKCS5Padding")
             cipher.init(Cipher.DECRYPT_MODE, secretKey)
-            return String(cipher.doFinal(encryptedPassword), Charsets.UTF_8)
+            return String(cipher.doFinal(encrypted), Charsets.UTF_8)
         }
         var btAddress = ""
         var btName = ""

@@ -9,7 +9,7 @@ import java.lang.reflect.Method;
 
 /**
  * Writes length-prefixed entries: each entry has an int size and an int id header, then its data.
- * headerPos is -1 while no entry is open.
+ * currentId is the open entry's id, -1 while no entry is open.
  */
 public class ParcelWriter extends ParcelBase {
     public final Parcel parcel;
@@ -17,7 +17,7 @@ public class ParcelWriter extends ParcelBase {
     public final int limit;
     public final SparseIntArray positions = new SparseIntArray();
     public final String prefix;
-    public int headerPos = -1;
+    public int currentId = -1;
     public int pos = 0;
     public int key = -1;
 
@@ -25,7 +25,7 @@ public class ParcelWriter extends ParcelBase {
     public void beginEntry(int id) {
         // Closes the previous entry first, so entries never nest.
         finishEntry();
-        this.headerPos = id;
+        this.currentId = id;
         this.positions.put(id, parcel.dataPosition());
         parcel.writeInt(0); // reserved for size
         parcel.writeInt(id);
@@ -33,9 +33,9 @@ public class ParcelWriter extends ParcelBase {
 
     @Override
     public void finishEntry() {
-        if (headerPos >= 0) {
+        if (currentId >= 0) {
             // write the entry's size into the slot reserved by beginEntry
-            int offset = positions.get(headerPos);
+            int offset = positions.get(currentId);
             int p = parcel.dataPosition();
             parcel.setDataPosition(offset);
             // The size includes the 8-byte header. For example, an entry started at 100 that ends
